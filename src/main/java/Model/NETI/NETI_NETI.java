@@ -548,6 +548,7 @@ public class NETI_NETI extends BaseModel {
   public void FillInMenuOptions(JMenu Menu) {
     Data.FillInMenuOptions(Menu);
     super.FillInMenuOptions(Menu);
+    Menu.add(jMenuItemOptions);
   }
   @Override
   public void FillInBatchMenuOptions(JMenu Menu) {
