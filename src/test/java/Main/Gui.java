@@ -120,7 +120,7 @@ public class Gui {
     SwingUtilities.invokeLater(new Runnable() { public void run() { b.doClick(); } });
   }
 
-  /** Chooses path in the file chooser that is open now. */
+  /** Chooses path in the file chooser that is open now, and waits for what the choice starts. */
   public static void choose(final String path) throws Exception {
     final AtomicReference<JFileChooser> chooser = new AtomicReference<JFileChooser>();
     waitFor("a file chooser", new Check() {
@@ -140,6 +140,7 @@ public class Gui {
         return null;
       }
     });
+    edt(new Callable<Object>() { public Object call() { return null; } });
   }
 
   /** Answers the message dialog that holds text with the button named answer; returns its message. */
@@ -159,6 +160,45 @@ public class Gui {
     return message.get();
   }
 
+  /** The spinner beside the label of that text. */
+  public static javax.swing.JSpinner spinner(Container root, String label) {
+    for (javax.swing.JLabel l : all(root, javax.swing.JLabel.class))
+      if (label.equals(l.getText()) && !all(l.getParent(), javax.swing.JSpinner.class).isEmpty())
+        return all(l.getParent(), javax.swing.JSpinner.class).get(0);
+    throw new AssertionError("no spinner " + label);
+  }
+
+  public static void set(final javax.swing.JSpinner spinner, final Object value) throws Exception {
+    edt(new Callable<Object>() { public Object call() { spinner.setValue(value); return null; } });
+  }
+
+  /** Closes every window the test left open and lets System.exit end the program again. */
+  public static void closeAll() throws Exception {
+    if (System.getSecurityManager() instanceof ExitTrap) System.setSecurityManager(null);
+    edt(new Callable<Object>() {
+      public Object call() {
+        for (Window w : Window.getWindows()) w.dispose();
+        return null;
+      }
+    });
+  }
+
+  /** Turns System.exit into an exception and remembers the status. */
+  public static class ExitTrap extends SecurityManager {
+    public volatile Integer status = null;
+    public void checkPermission(java.security.Permission perm) {}
+    public void checkExit(int s) {
+      status = s;
+      throw new SecurityException("exit " + s);
+    }
+  }
+
+  public static ExitTrap trapExit() {
+    ExitTrap trap = new ExitTrap();
+    System.setSecurityManager(trap);
+    return trap;
+  }
+
   /** Waits until the experiment's job has ended. */
   public static void idle(final AppMainFrame frame) throws Exception {
     Thread.sleep(300);
@@ -168,8 +208,9 @@ public class Gui {
 
   /**
    * Kinetic data of five nodes A..E with the links A->B (0.5), B->C (0.4) and E->D (0.3), each
-   * node decaying at 0.2, in three experiments: a baseline, A raised (" #0") and E raised
-   * (" #4"); times 0 to 10 by 0.5, Gaussian noise of the given SE, SE columns included.
+   * node decaying at 1/15 (the default kernel's rate), in three experiments of 21 times over 10
+   * time units, one after the other: a baseline (" #"), A raised (" #0") and E raised (" #4");
+   * Gaussian noise of the given SE, SE columns included.
    */
   public static File networkData(File dir, double se, long seed) throws Exception {
     Random rc = new Random(seed);
@@ -180,11 +221,11 @@ public class Gui {
     for (int n = 0; n < 5; n++) rows[n] = new StringBuilder("ABCDE".charAt(n) + "\t" + n);
     for (int e = 0; e < 3; e++) {
       for (int i = 0; i <= 20; i++) {
-        double t = 0.5 * i, f = 1 - Math.exp(-0.2 * t), a = levels[e][0], x = levels[e][1];
+        double t = 0.5 * i, d = 1 / 15.0, f = (1 - Math.exp(-d * t)) / d, a = levels[e][0], x = levels[e][1];
         String name = "e" + e + "t" + i + (i == 0 ? tags[e] : "");
         names.append("\t" + name + "\tSE " + name);
-        times.append("\t" + t + "\t" + t);
-        double[] v = {a, 2.5 * a * f, a * (5 * f - t * Math.exp(-0.2 * t)), 1.5 * x * f, x};
+        times.append("\t" + (10 * e + t) + "\t" + (10 * e + t));
+        double[] v = {a, 0.5 * a * f, 0.4 * 0.5 * a * (f - t * Math.exp(-d * t)) / d, 0.3 * x * f, x};
         for (int n = 0; n < 5; n++) rows[n].append("\t" + (v[n] + rc.nextGaussian() * se) + "\t" + se);
       }
     }
