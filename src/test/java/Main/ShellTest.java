@@ -92,7 +92,7 @@ public class ShellTest {
   public void startShowsTheExperimentWindowAfterTheSplash() throws Exception {
     AppMainFrame frame = Gui.start();
     assertTrue(AppMainFrame.BF.AB instanceof AboutNETIBox);
-    assertFalse(AppMainFrame.BF.AB.isShowing());
+    Gui.waitFor("the splash closed", new Gui.Check() { public boolean ok() { return !AppMainFrame.BF.AB.isShowing(); } });
     assertTrue(frame.getTitle().startsWith("NETI12 - ") && frame.getTitle().endsWith("Experiment1.bin"));
     JMenuBar bar = frame.getJMenuBar();
     String menus = "";

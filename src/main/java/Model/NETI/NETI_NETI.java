@@ -702,7 +702,7 @@ public class NETI_NETI extends BaseModel {
   //append to the log and scroll to its end:
   private void appendTextLog(String str){
     jTextLog.append(str);
-    jTextLog.setCaretPosition(jTextLog.getCaretPosition()+str.length());
+    jTextLog.setCaretPosition(jTextLog.getDocument().getLength());
   }
   //compare Links:
   private boolean compareLinks(Object[] Link1,Object[] Link2){

@@ -566,6 +566,7 @@ public class SimulatorNETI extends Simulator_2 {
 		jPanelSimNetwork.add(jPanelKinetics, null);
 
 		jPanelSimNetwork.add(jPanelNetworkStructure, null);
+		jPanelSimNetwork.add(jPanelPerturb, null);
 
 		jPanelKinetics.setLayout(gridLayoutKinetics);
 		gridLayoutKinetics.setRows(3);
