@@ -17,7 +17,6 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -197,6 +196,21 @@ public class Gui {
     ExitTrap trap = new ExitTrap();
     System.setSecurityManager(trap);
     return trap;
+  }
+
+  public static File write(String name, String text) throws Exception {
+    File f = new File(name).getAbsoluteFile();
+    FileWriter w = new FileWriter(f);
+    w.write(text);
+    w.close();
+    return f;
+  }
+
+  /** Selects the tab of that title wherever it is. */
+  public static void tab(Container root, final String title) throws Exception {
+    for (final javax.swing.JTabbedPane tabs : all(root, javax.swing.JTabbedPane.class))
+      if (tabs.indexOfTab(title) > -1)
+        edt(new Callable<Object>() { public Object call() { tabs.setSelectedIndex(tabs.indexOfTab(title)); return null; } });
   }
 
   /** Waits until the experiment's job has ended. */

@@ -9,7 +9,6 @@ import Model.NETI.AboutNETIBox;
 import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.io.FileWriter;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -33,14 +32,6 @@ public class ShellTest {
   @After
   public void tearDown() throws Exception {
     Gui.closeAll();
-  }
-
-  static File write(String name, String text) throws Exception {
-    File f = new File(name).getAbsoluteFile();
-    FileWriter w = new FileWriter(f);
-    w.write(text);
-    w.close();
-    return f;
   }
 
   static Thread main(final String... args) {
@@ -169,7 +160,7 @@ public class ShellTest {
     assertTrue(loaded.getBaseData().isDataReady);
     assertEquals(7, Gui.all(loaded.getBaseData(), JTable.class).get(0).getRowCount());
 
-    File junk = write("junk.bin", "not an experiment\n");
+    File junk = Gui.write("junk.bin", "not an experiment\n");
     Gui.press(frame, "Load Experiment ...");
     Gui.choose(junk.getPath());
     assertTrue(Gui.answer("can not be loaded", "OK").contains("junk.bin"));
@@ -229,7 +220,7 @@ public class ShellTest {
     assertEquals(cell, values.getValueAt(4, 4));
 
     Gui.press(frame, "Load Data ...");
-    Gui.choose(write("junk.txt", "no data here\n").getPath());
+    Gui.choose(Gui.write("junk.txt", "no data here\n").getPath());
     Gui.answer("can not be loaded", "OK");
   }
 

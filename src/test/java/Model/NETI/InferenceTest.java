@@ -8,7 +8,6 @@ import Algorithms.MTable.MyTablePanel;
 import Main.AppMainFrame;
 import Main.Gui;
 
-import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.File;
@@ -18,13 +17,11 @@ import java.util.TreeSet;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.MenuSelectionManager;
-import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 
@@ -92,12 +89,6 @@ public class InferenceTest {
     for (String line : log(frame).split("\n"))
       if (line.contains(": x2 = ")) x2.add(Double.valueOf(line.substring(line.indexOf("= ") + 2, line.indexOf(';'))));
     return x2;
-  }
-
-  static void tab(AppMainFrame frame, final String title) throws Exception {
-    for (final JTabbedPane tabs : Gui.all(frame, JTabbedPane.class))
-      if (tabs.indexOfTab(title) > -1)
-        Gui.edt(new Callable<Object>() { public Object call() { tabs.setSelectedIndex(tabs.indexOfTab(title)); return null; } });
   }
 
   /** Opens the table's popup menu and chooses item. */
@@ -182,7 +173,7 @@ public class InferenceTest {
     AppMainFrame frame = prepared();
     addRow(frame, 3);
     MyTable known = table(frame, 3);
-    tab(frame, "Prior");
+    Gui.tab(frame, "Prior");
     setCell(known, "A", 0, 0);
     setCell(known, "B", 0, 1);
     popup(known, "All Used");
@@ -245,10 +236,7 @@ public class InferenceTest {
       text.append("\nN" + n + "\t" + n);
       for (int t = 0; t < 21; t++) text.append("\t" + rc.nextGaussian() / 10);
     }
-    File noise = new File("noise.txt").getAbsoluteFile();
-    java.io.FileWriter w = new java.io.FileWriter(noise);
-    w.write(text + "\n");
-    w.close();
+    File noise = Gui.write("noise.txt", text + "\n");
     final AppMainFrame frame = Gui.start();
     Gui.press(frame, "Load Data ...");
     Gui.choose(noise.getPath());

@@ -10,7 +10,6 @@ import Simulator.SimMainFrame;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -18,7 +17,6 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
-import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 
 import org.junit.After;
@@ -43,12 +41,6 @@ public class SimulatorTest {
     return Gui.all(window, ThisSimulatorNETINetwork.class).get(0);
   }
 
-  static void tab(java.awt.Container root, final String title) throws Exception {
-    for (final JTabbedPane tabs : Gui.all(root, JTabbedPane.class))
-      if (tabs.indexOfTab(title) > -1)
-        Gui.edt(new Callable<Object>() { public Object call() { tabs.setSelectedIndex(tabs.indexOfTab(title)); return null; } });
-  }
-
   static String status(SimMainFrame window) {
     String s = "";
     for (JLabel l : Gui.all(window, JLabel.class)) s += l.getText() + "|";
@@ -64,7 +56,7 @@ public class SimulatorTest {
 
   /** A small simulation: nodes, links with probability pLink, perturbations of one node each. */
   static void settings(SimMainFrame window, int nodes, double pLink, int perturbs, int seed) throws Exception {
-    tab(window, "Simulate");
+    Gui.tab(window, "Simulate");
     Gui.set(Gui.spinner(window, "Nodes"), new Integer(nodes));
     Gui.set(Gui.spinner(window, "p Link"), new Double(pLink));
     Gui.set(Gui.spinner(window, "Times"), new Integer(200));
@@ -110,7 +102,7 @@ public class SimulatorTest {
     simulate(window);
     assertArrayEquals(first, data.getMEasVector(), 0);
 
-    tab(window, "Scale-Free");
+    Gui.tab(window, "Scale-Free");
     simulate(window);
     assertEquals(5, sim.Rates.size());
 
@@ -119,14 +111,6 @@ public class SimulatorTest {
     Gui.waitFor("an overflow", new Gui.Check() { public boolean ok() { return status(window).contains("* Overflow: "); } });
     Gui.press(window, "Stop");
     Gui.waitFor("the stop", new Gui.Check() { public boolean ok() { return !window.isRunning; } });
-  }
-
-  static File write(String name, String text) throws Exception {
-    File f = new File(name).getAbsoluteFile();
-    FileWriter w = new FileWriter(f);
-    w.write(text);
-    w.close();
-    return f;
   }
 
   @Test
@@ -140,7 +124,7 @@ public class SimulatorTest {
     double[] clean = bd.getMEasVector();
     Gui.set(Gui.spinner(window, "Out Times"), new Integer(7));
     Gui.press(window, "Structure");
-    Gui.choose(write("structure.txt", "A B\nB C\nE D\n").getPath());
+    Gui.choose(Gui.write("structure.txt", "A B\nB C\nE D\n").getPath());
     assertEquals(3, sim.Rates.size());
     simulate(window);
     assertEquals(3 * 3 * 2, bd.getDataTable().getColumnsCount());
@@ -150,7 +134,7 @@ public class SimulatorTest {
       sim.Rates.get(0)[0], sim.Rates.get(0)[1], sim.Rates.get(1)[0], sim.Rates.get(1)[1], sim.Rates.get(2)[0], sim.Rates.get(2)[1]));
 
     Gui.press(window, "Structure");
-    Gui.choose(write("structure.xml", "not xml").getPath());
+    Gui.choose(Gui.write("structure.xml", "not xml").getPath());
     Gui.answer("Structure " + new File("structure.xml").getAbsolutePath() + " can not be loaded.", "OK");
   }
 
