@@ -134,6 +134,11 @@ public class SimulatorTest {
       sim.Rates.get(0)[0], sim.Rates.get(0)[1], sim.Rates.get(1)[0], sim.Rates.get(1)[1], sim.Rates.get(2)[0], sim.Rates.get(2)[1]));
 
     Gui.press(window, "Structure");
+    Gui.choose(Gui.write("structure.xml", "<sbml xmlns=\"http://www.sbml.org/sbml/level2\"><model><listOfReactions><reaction id=\"r\">"
+      + "<listOfReactants><speciesReference species=\"C\"/></listOfReactants>"
+      + "<listOfProducts><speciesReference species=\"A\"/></listOfProducts></reaction></listOfReactions></model></sbml>").getPath());
+    assertEquals("[0->2, 2->0]", InferenceTest.links(sim.Rates));
+    Gui.press(window, "Structure");
     Gui.choose(Gui.write("structure.xml", "not xml").getPath());
     Gui.answer("Structure " + new File("structure.xml").getAbsolutePath() + " can not be loaded.", "OK");
   }
@@ -216,6 +221,12 @@ public class SimulatorTest {
     assertTrue(r.readLine().startsWith("0\t"));
     r.close();
     assertTrue(InferenceTest.log(frame).contains("PPV(10 Links)\t") && InferenceTest.log(frame).contains("Se(10 Links)\t"));
+
+    InferenceTest.addRow(frame, 4);
+    Gui.press(frame, "Auto Model");
+    Gui.set(runs, new Integer(2));
+    InferenceTest.run(frame, "Runs");
+    assertTrue(InferenceTest.log(frame).contains("Selected : 0\n") && InferenceTest.log(frame).contains("All Selected : \n0\t0\t"));
 
     Gui.set(runs, new Integer(1000));
     Gui.press(frame, "Runs");
