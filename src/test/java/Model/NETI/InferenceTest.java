@@ -169,6 +169,17 @@ public class InferenceTest {
   }
 
   @Test
+  public void linkSchemeAndSecondOrderChangeTheParameters() throws Exception {
+    AppMainFrame frame = prepared();
+    SimulatorTest.select(frame, "Local Initials");
+    SimulatorTest.select(frame, "2-Order");
+    run(frame, "Init");
+    run(frame, "Run");
+    assertEquals("[0->1, 1->2, 4->3]", links(neti(frame).getInferredRates()));
+    assertTrue(log(frame).endsWith("; NP = 18;\n"));
+  }
+
+  @Test
   public void knownLinksAreInTheModelFromInit() throws Exception {
     AppMainFrame frame = prepared();
     addRow(frame, 3);

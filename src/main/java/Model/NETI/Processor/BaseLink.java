@@ -142,6 +142,7 @@ public class BaseLink extends JPanel  {
 
     jPanelKernelTablePanel.setLayout(borderLayoutKernelTablePanel);
     jPanelKernelTablePanel.add(kernelTablePanel, BorderLayout.CENTER);
+    jPanelKernelTablePanel.add(jPanelControlKernel, BorderLayout.SOUTH);
     jPanelBackTablePanel.setLayout(borderLayoutBackTablePanel);
     jPanelBackTablePanel.add(backTablePanel, BorderLayout.CENTER);
     jPanelTimesTablePanel.setLayout(borderLayoutTimesTablePanel);
@@ -160,6 +161,7 @@ public class BaseLink extends JPanel  {
     jPanelKernelOrder.add(jComboBoxKernelOrder);
 
     jPanelControlModel.setLayout(gridlayoutControlModel);
+    jPanelControlModel.add(jComboBoxLinkSchemes);
     jPanelControlModel.add(jCheckBoxSelfRegulation);
     jCheckBoxSelfRegulation.setText("Self Regulation ");
     jCheckBoxSelfRegulation.setHorizontalAlignment(SwingConstants.RIGHT);
