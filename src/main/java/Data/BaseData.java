@@ -160,6 +160,7 @@ public abstract class BaseData extends JPanel {
   }
 
   public void FillInMenuSave(JMenu menu) {
+    if (menu.getItemCount() > 0) menu.addSeparator();
     menu.add(jMenuItemSaveData);
   }
 

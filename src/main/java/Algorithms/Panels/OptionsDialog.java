@@ -6,20 +6,17 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.ArrayList;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
-import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 
 /**
- * Modal dialog of option pages: one page is shown as it is, several as tabs named by the pages.
+ * Modal dialog that shows an option page.
  */
 public class OptionsDialog extends JDialog {
 
-  private ArrayList<JPanel> pages = new ArrayList<JPanel>();
   private JPanel jPanelPages = new JPanel(new BorderLayout());
 
   public OptionsDialog() {
@@ -33,15 +30,7 @@ public class OptionsDialog extends JDialog {
   }
 
   public void addOptionPanel(JPanel panel) {
-    pages.add(panel);
-    jPanelPages.removeAll();
-    if (pages.size() == 1) {
-      jPanelPages.add(panel, BorderLayout.CENTER);
-    } else {
-      JTabbedPane jTabbedPane = new JTabbedPane();
-      for (JPanel page : pages) jTabbedPane.add(page, page.getName());
-      jPanelPages.add(jTabbedPane, BorderLayout.CENTER);
-    }
+    jPanelPages.add(panel, BorderLayout.CENTER);
   }
 
   public void setDefaultButtons() {
@@ -58,7 +47,7 @@ public class OptionsDialog extends JDialog {
   }
 
   /**
-   * Commits the value being typed in any table of the pages.
+   * Commits the value being typed in any table of the page.
    */
   private void stopEditing(Container c) {
     for (Component comp : c.getComponents()) {

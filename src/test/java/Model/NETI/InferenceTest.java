@@ -200,25 +200,25 @@ public class InferenceTest {
 
   @Test
   public void autoModelKeepsTheTemplateThatFindsTheKnownLinksSoonest() throws Exception {
+    // Alone, Inverse 1 at 0.001 finds C->B at step 2 and Polynom 1 at step 4.
     AppMainFrame frame = prepared();
     addRow(frame, 3);
     MyTable known = table(frame, 3);
-    setCell(known, "A", 0, 0);
+    setCell(known, "C", 0, 0);
     setCell(known, "B", 0, 1);
     setCell(known, Boolean.TRUE, 0, 2);
     addRow(frame, 4);
     addRow(frame, 4);
     MyTable template = table(frame, 4);
-    setCell(template, "Inverse", 0, 0);
+    setCell(template, "Polynom", 0, 0);
     setCell(template, "1", 0, 1);
-    setCell(template, "0.001", 0, 2);
-    setCell(template, "Exponent", 1, 0);
+    setCell(template, "Inverse", 1, 0);
     setCell(template, "1", 1, 1);
-    setCell(template, "0.5", 1, 2);
+    setCell(template, "0.001", 1, 2);
     Gui.press(frame, "Auto Model");
     run(frame, "Init");
-    assertEquals(1.0, table(frame, 0).getValueAt(0, 0));
-    assertEquals(0.0, table(frame, 0).getValueAt(0, 1));
+    assertEquals("[0.0, 1.0, 0.0]", java.util.Arrays.toString(table(frame, 0).getTableArray()[1]));
+    assertEquals("[0.5, 0.001]", java.util.Arrays.toString(table(frame, 2).getTableArray()[1]));
 
     setCell(template, "x", 1, 1);
     Gui.press(frame, "Init");

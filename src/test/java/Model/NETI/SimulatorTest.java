@@ -16,6 +16,7 @@ import java.util.concurrent.Callable;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 
@@ -168,7 +169,18 @@ public class SimulatorTest {
     Gui.choose(data.getPath());
     Data.DataTableAffy again = new Data.DataTableAffy();
     again.importData(data.getPath(), false);
-    assertArrayEquals(((Data.DataTableAffy) sim.BD).getMEasVector(), again.getMEasVector(), 0);
+    double[] saved = ((Data.DataTableAffy) sim.BD).getMEasVector();
+    assertArrayEquals(saved, again.getMEasVector(), 0);
+
+    JMenu file = window.getJMenuBar().getMenu(0);
+    String items = "";
+    for (int i = 0; i < file.getItemCount(); i++) items += (file.getItem(i) == null ? "-" : file.getItem(i).getText()) + "|";
+    assertEquals("Load Structure ...|Save Structure ...|Load Data ...|Save Data ...|-|Close|", items);
+    settings(window, 6, 0.3, 1, 4);
+    simulate(window);
+    Gui.press(window, "Load Data ...");
+    Gui.choose(data.getPath());
+    assertArrayEquals(saved, ((Data.DataTableAffy) sim.BD).getMEasVector(), 0);
   }
 
   @Test

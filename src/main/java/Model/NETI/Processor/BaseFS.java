@@ -33,7 +33,6 @@ public class BaseFS {
   //fit:
   public double[][] Theory = null;
   public double[][] Residuals = null;
-  private BaseLink baseLink = null;
   private LinkModel[][] Links = null;
   private boolean[][] InModel = null;
   private double[] NodeChi2 = null;
@@ -111,7 +110,6 @@ public class BaseFS {
    * gets the background trial that fits it best. Returns x2.
    */
   public double InitNETI(BaseLink baseLink, Vector<Object[]> TrueLinks) {
-    this.baseLink = baseLink;
     Links = new LinkModel[NumberNodes][NumberNodes];
     InModel = new boolean[NumberNodes][NumberNodes];
     for (int from = 0; from < NumberNodes; from++)
