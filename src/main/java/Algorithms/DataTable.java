@@ -42,10 +42,7 @@ public class DataTable
         Table.ColumnsNames = new String[Table.ColumnsCount];
         Table.ColumnsIndex = new double[Table.ColumnsCount];
         Table.Data = new Object[Table.RowsCount][Table.ColumnsCount];
-        // This is a String[2][2] rather than an Object[2][2], so tables built here (and by Shrink,
-        // Extend, Transpose and Permute) throw ArrayStoreException if setTableHeader is given a
-        // non-String value. Tables loaded by importData use Object[2][2] and accept any value.
-        Table.TableHeader  = new String[2][2];
+        Table.TableHeader  = new Object[2][2];
 
         for(int i=0 ; i<Table.RowsCount ; i++)
         {Table.RowsNames[i] = "Node_" + i; Table.RowsIndex[i] = i;}
@@ -78,19 +75,20 @@ public class DataTable
         Table.TableHeader[1][0] = this.TableHeader[1][0];
         Table.TableHeader[1][1] = this.TableHeader[1][1];
 
+        int jj = 0;
+        for(int j=0 ; j<this.ColumnsCount ; j++)
+            if(ColumnsFilter == null || ColumnsFilter[j])
+                {Table.ColumnsNames[jj] = this.ColumnsNames[j]; Table.ColumnsIndex[jj++] = this.ColumnsIndex[j];}
+
         int ii = 0;
         for(int i=0 ; i<this.RowsCount ; i++)
         {
             if(RowsFilter != null && !RowsFilter[i]) continue;
-            int jj = 0;
+            jj = 0;
             for(int j=0 ; j<this.ColumnsCount ; j++)
             {
                 if(ColumnsFilter != null && !ColumnsFilter[j]) continue;
                 Table.Data[ii][jj] = this.Data[i][j];
-                // Column headers are rewritten for every kept row with the same values. If no row
-                // is kept, the result keeps the default "Col_j" names and indexes.
-                Table.ColumnsNames[jj] = this.ColumnsNames[j];
-                Table.ColumnsIndex[jj] = this.ColumnsIndex[j];
                 jj++;
             }
             Table.RowsNames[ii] = this.RowsNames[i];
@@ -499,51 +497,57 @@ public class DataTable
         int i = 0;
         int j = 0;
         BufferedReader Reader2 = new BufferedReader(new FileReader(InputFile));
-        StringTokenizer line1 = new StringTokenizer(Reader2.readLine(),"\t");
+        try
+        {
+            StringTokenizer line1 = new StringTokenizer(Reader2.readLine(),"\t");
 // Read the first line
-        TableHeader[i][j++] = line1.nextToken();
-        TableHeader[i][j++] = line1.nextToken();
+            TableHeader[i][j++] = line1.nextToken();
+            TableHeader[i][j++] = line1.nextToken();
 
-        for(j=0 ; j<ColumnsCount ; j++)
-        {
-            ColumnsNames[j] = line1.nextToken();
-        }
-
-// Read the second line
-        i++;
-        j = 0;
-        StringTokenizer line2 = new StringTokenizer(Reader2.readLine(),"\t");
-        TableHeader[i][j++] = line2.nextToken();
-        TableHeader[i][j++] = line2.nextToken();
-
-        for(j=0 ; j<ColumnsCount ; j++)
-        {
-            // A non-numeric column index throws NumberFormatException and stops the load part way,
-            // after the fields have already been replaced.
-            ColumnsIndex[j] = Double.valueOf(line2.nextToken());
-        }
-
-// Read the data
-        for(i=0 ; i<RowsCount ; i++)
-        {
-            StringTokenizer line3 = new StringTokenizer(Reader2.readLine(),"\t");
-            RowsNames[i] = line3.nextToken();
-            RowsIndex[i] = Double.valueOf(line3.nextToken());
             for(j=0 ; j<ColumnsCount ; j++)
             {
-                // Cells are kept as String. A table saved with Double cells therefore comes back
-                // with String cells, and only the getDataAs...Double methods parse them.
-                Data[i][j] = line3.nextToken();
+                ColumnsNames[j] = line1.nextToken();
+            }
+
+// Read the second line
+            i++;
+            j = 0;
+            StringTokenizer line2 = new StringTokenizer(Reader2.readLine(),"\t");
+            TableHeader[i][j++] = line2.nextToken();
+            TableHeader[i][j++] = line2.nextToken();
+
+            for(j=0 ; j<ColumnsCount ; j++)
+            {
+                // A non-numeric column index throws NumberFormatException and stops the load part way,
+                // after the fields have already been replaced.
+                ColumnsIndex[j] = Double.valueOf(line2.nextToken());
+            }
+
+// Read the data
+            for(i=0 ; i<RowsCount ; i++)
+            {
+                StringTokenizer line3 = new StringTokenizer(Reader2.readLine(),"\t");
+                RowsNames[i] = line3.nextToken();
+                RowsIndex[i] = Double.valueOf(line3.nextToken());
+                for(j=0 ; j<ColumnsCount ; j++)
+                {
+                    // Cells are kept as String. A table saved with Double cells therefore comes back
+                    // with String cells, and only the getDataAs...Double methods parse them.
+                    Data[i][j] = line3.nextToken();
+                }
             }
         }
-        Reader2.close();
+        finally
+        {
+            Reader2.close();
+        }
     }
 
  //export Data
-    public void exportData(String FileName)
+    public void exportData(String FileName) throws IOException
     {
         File OutputFile = new File(FileName);
-        BufferedWriter Writer;
+        BufferedWriter Writer = null;
         String line;
 
         try
@@ -581,10 +585,11 @@ public class DataTable
                 line = "\n";
                 Writer.write(line, 0, line.length());
             }
-            Writer.close();
         }
-        catch(IOException Exc)
-        {}
+        finally
+        {
+            if(Writer != null) Writer.close();
+        }
     }
 
  //Transpose datatable

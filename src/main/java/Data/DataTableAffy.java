@@ -138,6 +138,7 @@ public class DataTableAffy extends BaseData {
     private BorderLayout borderLayoutPlot = new BorderLayout();
     private JScrollPane jScrollPanePlot = new JScrollPane();
     private JTable jTablePlot = new JTable();
+    private MouseAdapter plotMouseAdapter = null;
     /**
      * The column count starts with minimum 1 and no maximum; makeUpDataTable1 sets the maximum to
      * the row count.
@@ -148,7 +149,7 @@ public class DataTableAffy extends BaseData {
     private JPanel jPanelLogBase = new JPanel();
     private BorderLayout borderLayoutLogBase = new BorderLayout();
     private JLabel jLabelLogBase = new JLabel();
-    private SpinnerNumberModel snmLogBase = new SpinnerNumberModel(new Double(_LogBase), new Double(1.0), null, new Double(1.0));
+    private SpinnerNumberModel snmLogBase = new SpinnerNumberModel(new Double(_LogBase), new Double(2.0), null, new Double(1.0));
     private JSpinner jSpinnerLogBase = new JSpinner(snmLogBase);
     private JPanel jPanelLinLog = new JPanel();
     private GridLayout gridLayoutLinLog = new GridLayout();
@@ -847,13 +848,15 @@ public class DataTableAffy extends BaseData {
                 return jPanel;
             }
         });
-        jTablePlot.addMouseListener(new MouseAdapter() {
+        if (plotMouseAdapter == null) jTablePlot.addMouseListener(plotMouseAdapter = new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
                 Point p = e.getPoint();
                 // Converts the clicked grid cell back to a data row, then adds 2 to get the
                 // value-table view row. Example: cell (1, 2) with 3 columns is data row 5, view
-                // row 7.
-                SelectedRow = jTablePlot.rowAtPoint(p)*_PlotColumnCount+jTablePlot.columnAtPoint(p)+2;
+                // row 7. A spare cell past the last row selects nothing.
+                int Row = jTablePlot.rowAtPoint(p)*_PlotColumnCount+jTablePlot.columnAtPoint(p)+2;
+                if (Row >= jTableValue.getRowCount()) return;
+                SelectedRow = Row;
                 jTableValue.setRowSelectionInterval(SelectedRow, SelectedRow);
                 repaint();
             }

@@ -505,8 +505,7 @@ public class AppMainFrame extends MainFrame {
 		
 		if(!isExit)
 			setRunning(true);
-		try {
-			FileOutputStream fileFOS = new FileOutputStream(new File(_FrameName));
+		try (FileOutputStream fileFOS = new FileOutputStream(new File(_FrameName))) {
 			ZipOutputStream zipOS = new ZipOutputStream(fileFOS);
 
 			zipOS.putNextEntry(new ZipEntry(_FrameName));
@@ -569,13 +568,14 @@ public class AppMainFrame extends MainFrame {
 		if(FileName != null){
 			try{
 				BF.CreateNewVisibleMicroAppFrame(_FrameName = FileName);
-			}catch(Exception exp){}
+			}catch(Exception exp){
+				JOptionPane.showMessageDialog(null, " * Experiment File " + FileName + " can not be loaded.\n", "Warning", JOptionPane.WARNING_MESSAGE);
+			}
 		}
 	}
 	public String ImportExperiment(boolean isExit){
 		BatchMessage = null;
-		try {
-			FileInputStream fileFIS = new FileInputStream(new File(_FrameName));
+		try (FileInputStream fileFIS = new FileInputStream(new File(_FrameName))) {
 			ZipInputStream zipIS = new ZipInputStream(fileFIS);
 
 			zipIS.getNextEntry();
@@ -598,7 +598,9 @@ public class AppMainFrame extends MainFrame {
 		}
 		try{
 			setInFields();
-		}catch(Exception exp){}
+		}catch(Exception exp){
+			BatchMessage = " * Experiment File " + _FrameName + " can not be loaded.\n";
+		}
 		return BatchMessage;
 	}
 

@@ -236,7 +236,7 @@ public class AppStart extends JDialog
         }
         catch(IOException e)
         {
-        e.printStackTrace();
+        FatalError(e, "The application can not be started.\n");
         }
       }
       else

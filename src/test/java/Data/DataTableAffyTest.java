@@ -2,8 +2,16 @@ package Data;
 
 import static org.junit.Assert.*;
 
+import Main.Gui;
+
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileWriter;
+import java.util.concurrent.Callable;
+
+import javax.swing.JComboBox;
+import javax.swing.JSpinner;
+import javax.swing.JTable;
 
 import org.junit.Test;
 
@@ -46,5 +54,38 @@ public class DataTableAffyTest {
     data.importData(write("Node\tIndex\tt0\tSE t0\nTime\tSE\t0\t0\nA\t0\t1\t0.5\nB\t1\t2\t0\n").getPath(), false);
     assertEquals(2, data.getDataTable().getColumnsCount());
     assertArrayEquals(new double[] {0.5, 0.1}, data.getSEasVector(), 0);
+  }
+
+  @Test
+  public void savingIntoAMissingFolderFails() throws Exception {
+    DataTableAffy data = new DataTableAffy();
+    data.importData(write("Node\tIndex\tt0\nTime\tIndex\t0\nA\t0\t1\n").getPath(), false);
+    try {
+      data.exportData(new File(write("").getPath() + ".missing", "saved.txt").getPath(), false);
+      fail("saved into a missing folder");
+    }
+    catch (java.io.IOException e) {}
+  }
+
+  @Test
+  public void aClickOnASpareCellOfThePlotGridSelectsNoRow() throws Exception {
+    final DataTableAffy data = new DataTableAffy();
+    data.importData(write("Node\tIndex\tt0\nTime\tIndex\t0\nA\t0\t1\nB\t1\t2\nC\t2\t3\n").getPath(), false);
+    Gui.edt(new Callable<Object>() {
+      public Object call() {
+        JComboBox view = Gui.all(data, JComboBox.class).get(0);
+        view.setSelectedItem("Table");
+        JTable value = Gui.all(data, JTable.class).get(0);
+        view.setSelectedItem("Plot");
+        for (JSpinner s : Gui.all(data, JSpinner.class)) if (s.getValue() instanceof Integer) s.setValue(2);
+        JTable plot = Gui.all(data, JTable.class).get(0);
+        java.awt.Rectangle spare = plot.getCellRect(1, 1, false), last = plot.getCellRect(1, 0, false);
+        plot.dispatchEvent(new MouseEvent(plot, MouseEvent.MOUSE_CLICKED, 0, 0, last.x + 1, last.y + 1, 1, false));
+        assertEquals(4, value.getSelectedRow());
+        plot.dispatchEvent(new MouseEvent(plot, MouseEvent.MOUSE_CLICKED, 0, 0, spare.x + 1, spare.y + 1, 1, false));
+        assertEquals(4, value.getSelectedRow());
+        return null;
+      }
+    });
   }
 }

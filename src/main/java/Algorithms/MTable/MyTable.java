@@ -434,7 +434,7 @@ public class MyTable extends JTable
           {
             while ( DecrRows() ){}
 
-            for (int k = 0; k < newRowsCount; k++)
+            for (int k = _Rows; k < newRowsCount; k++)
             {
               IncrRows();
             }
@@ -448,7 +448,7 @@ public class MyTable extends JTable
     {
       while ( DecrRows() ){}
 
-      for (int k = 0; k < newRowsCount; k++)
+      for (int k = _Rows; k < newRowsCount; k++)
       {
         IncrRows();
       }

@@ -1268,12 +1268,15 @@ public class NETI_NETI extends BaseModel {
     BufferedWriter BW=new BufferedWriter(new FileWriter(new File(Path)));
     // Statistics lists are non-null only after a cycle run, since every other run clears them at
     // start. That choice decides between the per-link-count table and the per-link table.
-    if (GlNLinks!=null){
-      SaveAnalysisROC(BW);
-    } else {
-      SaveAnalysis(BW);
+    try {
+      if (GlNLinks!=null){
+        SaveAnalysisROC(BW);
+      } else {
+        SaveAnalysis(BW);
+      }
+    } finally {
+      BW.close();
     }
-    BW.close();
   }
 
   /**
@@ -1394,6 +1397,7 @@ public class NETI_NETI extends BaseModel {
     BW.write("\n");
     BS=baseFS.getLinks();
     for (Object[] LinkS:Iters){
+      boolean Inferred=false;
       for (Object[] Link:BS){
         if (compareLinks(LinkS,Link)){
           BW.write(this.NodeNames[((Integer)LinkS[0]).intValue()]+"\t"+
@@ -1401,9 +1405,11 @@ public class NETI_NETI extends BaseModel {
                    String.valueOf(((Double)Link[2]))+"\t"+
                    String.valueOf(((Integer)LinkS[3]))+"\t"
           );
+          Inferred=true;
           break;
         }
       }
+      if (!Inferred) continue;
       if (this.jFrameSim.isVisible()){
         for (Object[] LinkR:Simulator.Rates){
           if (compareLinks(LinkS,LinkR)){

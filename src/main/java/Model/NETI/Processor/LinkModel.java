@@ -157,9 +157,9 @@ public class LinkModel {
 	
 	/**
 	 * A positive ls adds terms, anything else removes them. With auto terms it steps one row at a
-	 * time; otherwise it jumps to all rows or to none. It returns false at the limit. On success
-	 * the weights are reloaded and LinkStrength is reset, but rates and matrices wait for
-	 * setKernelTrial.
+	 * time; otherwise it jumps to all rows or to none, and a true link keeps all rows. It returns
+	 * false at the limit. On success the weights are reloaded and LinkStrength is reset, but rates
+	 * and matrices wait for setKernelTrial.
 	 */
 	public boolean changeComplexity(int ls) {
 		if(ls > 0) {
@@ -171,7 +171,7 @@ public class LinkModel {
 			 else
 				 _KernelTerms = kernelTableArray.length-1;
 		} else {
-			 if(_KernelTerms == 0 || (TrueLink && _KernelTerms == 1))
+			 if(_KernelTerms == 0 || (TrueLink && (_KernelTerms == 1 || !baseLink.isAutoTerms())))
 				 return false;
 			 
 			 if(baseLink.isAutoTerms())

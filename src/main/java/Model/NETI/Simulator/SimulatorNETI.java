@@ -113,7 +113,7 @@ public class SimulatorNETI extends Simulator_2 {
 
 	private String s_jToggleButtonPermuteRows = "jToggleButtonPermuteRows";
 	private boolean _jToggleButtonPermuteRows = false;
-	private boolean isStopped = false;
+	private volatile boolean isStopped = false;
 	private boolean isCycling = false;
 	private Random RC = new Random();
 	private Kinetics G = null;
@@ -1426,8 +1426,7 @@ public class SimulatorNETI extends Simulator_2 {
 
 		File SF = new File(StructureFile);
 
-		try {
-			BufferedReader d = new BufferedReader(new FileReader(SF));
+		try (BufferedReader d = new BufferedReader(new FileReader(SF))) {
 			StringTokenizer t;
 
 			while (d.ready()) {

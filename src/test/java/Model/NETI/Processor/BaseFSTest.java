@@ -162,4 +162,15 @@ public class BaseFSTest {
     assertEquals(0, fs.getLinks().get(0)[0]);
     assertEquals(1, fs.getLinks().get(0)[1]);
   }
+
+  @Test
+  public void aTrueLinkKeepsItsTermsWithoutAutoTerms() throws Exception {
+    BaseFS fs = twoExperiments();
+    BaseLink bl = model(fs, 0, false, 1);
+    bl.kernelTable.IncrRowsManual();
+    LinkModel link = new LinkModel(bl, 0, 1, 6, links(0, 1));
+    int n = link.getNumberParameters();
+    assertFalse(link.changeComplexity(-1));
+    assertEquals(n, link.getNumberParameters());
+  }
 }
