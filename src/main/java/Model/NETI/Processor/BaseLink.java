@@ -121,8 +121,8 @@ public class BaseLink extends JPanel  {
     return getClass().getName();
   }
 
-  public BaseLink(BaseFS link) {
-    baseFS = link;
+  public BaseLink(BaseFS baseFS) {
+    this.baseFS = baseFS;
     try {
       jbInit();
     }
@@ -227,7 +227,7 @@ public class BaseLink extends JPanel  {
    */
   private void SelectDefModel(int index){
     _DefModel = index;
-    if (!isDiffernetial()){
+    if (!isDifferential()){
       Object [][] mas = kernelTable.getTableArray();
       for (int ii=0;ii<mas.length-1;ii++)
         for (int jj=0;jj<mas[0].length;jj++)
@@ -310,7 +310,7 @@ public class BaseLink extends JPanel  {
    * scheme and self-regulation follow flag alone.
    */
   public void setControlEnabled(boolean flag){
-    boolean F = !isDiffernetial();
+    boolean F = !isDifferential();
     kernelTable.setControlEnabled(flag&&F);
     kernelTablePanel.setControlEnabled(flag&&F);
     backTable.setControlEnabled(flag&&F);
@@ -335,7 +335,7 @@ public class BaseLink extends JPanel  {
    * nonzero entry per column is allowed.
    */
   public boolean isModelCorrect(){
-    if (isDiffernetial()) return true;
+    if (isDifferential()) return true;
     Object [][] mas = getKernelTable();
     Object [][] mas2 = getBackTable();
     Object [][] mas3 = getTimeTable();
@@ -375,25 +375,25 @@ public class BaseLink extends JPanel  {
   }
 
   public Object [][] getKernelTable(){
-    return isDiffernetial()?DifKernelTableArray:kernelTable.getTableArray();
+    return isDifferential()?DifKernelTableArray:kernelTable.getTableArray();
   }
   public Object [][] getBackTable(){
-    return isDiffernetial()?DifBackTableArray:backTable.getTableArray();
+    return isDifferential()?DifBackTableArray:backTable.getTableArray();
   }
   /**
    * The differential model always uses the built-in default times, not the edited table.
    */
   public Object [][] getTimeTable(){
-    return isDiffernetial()?DefTimesTableArray:timesTable.getTableArray();
+    return isDifferential()?DefTimesTableArray:timesTable.getTableArray();
   }
-  public boolean isDiffernetial(){
+  public boolean isDifferential(){
     return _DefModel==_DefModelDiff;
   }
   /**
    * Auto terms are always off for the differential model.
    */
   public boolean isAutoTerms(){
-    return isDiffernetial()?false:_AutoTerms;
+    return isDifferential()?false:_AutoTerms;
   }
   public boolean isSecondOrder(){
     return _KernelOrder==_2_Order;
@@ -404,17 +404,17 @@ public class BaseLink extends JPanel  {
 
   /**
    * Walks the same layout as getNumberParameters: all link blocks, experiment by experiment, then
-   * all fuzzy blocks. Only link values add to index[0]; fuzzy values are skipped. Returns the
+   * all fuzzy blocks. Only link values add to strength[0]; fuzzy values are skipped. Returns the
    * offset after this block.
    */
-  public int setLinks(double [] links,int ind,int numLinks,int numFuzzy,boolean Fuzzy,double [] index){
-    index[0] = 0;
+  public int setLinks(double [] links,int ind,int numLinks,int numFuzzy,boolean Fuzzy,double [] strength){
+    strength[0] = 0;
     for (int ii=0;ii<baseFS.NumberExperiments;ii++){
       for (int jj=0;jj<numLinks;jj++)
-        index[0]+=Math.abs(links[ind++]);
+        strength[0]+=Math.abs(links[ind++]);
       if (isSecondOrder())
       for (int jj=0;jj<numLinks;jj++)
-        index[0]+=Math.abs(links[ind++]);
+        strength[0]+=Math.abs(links[ind++]);
     }
     if (Fuzzy)
       ind+=numFuzzy*baseFS.NumberExperiments;
@@ -432,28 +432,28 @@ public class BaseLink extends JPanel  {
   }
 
   /**
-   * The block [ind, ind+num) starts at 0, has no bounds and has don cleared. The link scheme then
-   * decides sharing, and Knockout also marks slots. Returns the first index after the block.
+   * The block [ind, ind+num) starts at 0, has no bounds and has its knocked markers cleared. The
+   * link scheme then decides sharing, and Knockout also marks slots. Returns the first index after the block.
    */
-  public int getParameters(double [] Answer,double [] Initial,double [] Min,double [] Max,double [] don,int ind,int numLinks,int numFuzzy,boolean Fuzzy,int bigLevelNum,int bigLevelKnackNum){
+  public int getParameters(double [] Answer,double [] Initial,double [] Min,double [] Max,double [] knocked,int ind,int numLinks,int numFuzzy,boolean Fuzzy,int nodeFrom,int nodeTo){
     int num = getNumberParameters(numLinks,numFuzzy,Fuzzy);
     Arrays.fill(Initial,ind,ind+num,0.);
     Arrays.fill(Min,ind,ind+num,-Double.MAX_VALUE);
     Arrays.fill(Max,ind,ind+num,Double.MAX_VALUE);
-    Arrays.fill(don,ind,ind+num,0);
+    Arrays.fill(knocked,ind,ind+num,0);
 
     if (_LinkScheme==_LinkSchemeLocalNodes){
-      globalAll(Answer,ind,numLinks,numFuzzy,Fuzzy,bigLevelNum,-1,false,false);
+      globalAll(Answer,ind,numLinks,numFuzzy,Fuzzy,nodeFrom,-1,false,false);
     }else
     if (_LinkScheme==_LinkSchemeLocalInitials){
-      globalAll(Answer,ind,numLinks,numFuzzy,Fuzzy,bigLevelNum,-1,true,false);
+      globalAll(Answer,ind,numLinks,numFuzzy,Fuzzy,nodeFrom,-1,true,false);
     }else
     if (_LinkScheme==_LinkSchemeLocalKernels){
-      globalAll(Answer,ind,numLinks,numFuzzy,Fuzzy,bigLevelNum,-1,false,true);
+      globalAll(Answer,ind,numLinks,numFuzzy,Fuzzy,nodeFrom,-1,false,true);
     }else
     if (_LinkScheme==_Knockout){
-      globalAll(Answer,ind,numLinks,numFuzzy,Fuzzy,bigLevelNum,bigLevelKnackNum,false,false);
-      LocalKnockout(don,ind,numLinks,bigLevelNum,bigLevelKnackNum);
+      globalAll(Answer,ind,numLinks,numFuzzy,Fuzzy,nodeFrom,nodeTo,false,false);
+      LocalKnockout(knocked,ind,numLinks,nodeFrom,nodeTo);
     }
     ind += num;
     return ind;
@@ -464,7 +464,7 @@ public class BaseLink extends JPanel  {
    * fitted parameter. Example with ind 10, 2 links, first order, 3 experiments, only experiment 1
    * perturbed: Answer[10..15] = 10,11,12,13,10,11.
    */
-  private void globalAll(double [] Answer,int ind,int numLinks,int numFuzzy,boolean Fuzzy,int bigLevelNum,int bigLevelKnackNum,boolean InitialGlob,boolean FuzzyGlob){
+  private void globalAll(double [] Answer,int ind,int numLinks,int numFuzzy,boolean Fuzzy,int nodeFrom,int nodeTo,boolean InitialGlob,boolean FuzzyGlob){
     int ind0 = ind;
     int ind1 = ind;
     int ind01 = ind;
@@ -480,10 +480,10 @@ public class BaseLink extends JPanel  {
       }
     }else{
       // Unperturbed experiments all reuse the indices from ind0. The second pass below then gives
-      // each experiment that matches bigLevelNum or bigLevelKnackNum fresh indices, continuing
-      // from where the shared ones end.
+      // each experiment that matches nodeFrom or nodeTo fresh indices, continuing from where the
+      // shared ones end.
       for (int jj=0;jj<baseFS.NumberExperiments;jj++){
-        if (baseFS.LocalPerturbNodes[jj]==bigLevelNum || baseFS.LocalPerturbNodes[jj]==bigLevelKnackNum)
+        if (baseFS.LocalPerturbNodes[jj]==nodeFrom || baseFS.LocalPerturbNodes[jj]==nodeTo)
           ind1+=num;
         else{
           ind = ind0;
@@ -498,7 +498,7 @@ public class BaseLink extends JPanel  {
       // ind1 sits after every link slot, where the fuzzy block begins.
       ind1 = ind01;
       for (int jj=0;jj<baseFS.NumberExperiments;jj++){
-        if (baseFS.LocalPerturbNodes[jj]==bigLevelNum || baseFS.LocalPerturbNodes[jj]==bigLevelKnackNum){
+        if (baseFS.LocalPerturbNodes[jj]==nodeFrom || baseFS.LocalPerturbNodes[jj]==nodeTo){
           for (int ii=0;ii<numLinks;ii++)
             Answer[ind1++] = ind++;
           if (isSecondOrder())
@@ -520,7 +520,7 @@ public class BaseLink extends JPanel  {
         ind0 = ind;
         ind01 = ind1;
         for (int jj=0;jj<baseFS.NumberExperiments;jj++){
-          if (baseFS.LocalPerturbNodes[jj]==bigLevelNum || baseFS.LocalPerturbNodes[jj]==bigLevelKnackNum)
+          if (baseFS.LocalPerturbNodes[jj]==nodeFrom || baseFS.LocalPerturbNodes[jj]==nodeTo)
             ind1+=numFuzzy;
           else{
             ind = ind0;
@@ -530,7 +530,7 @@ public class BaseLink extends JPanel  {
         }
         ind1 = ind01;
         for (int jj=0;jj<baseFS.NumberExperiments;jj++){
-          if (baseFS.LocalPerturbNodes[jj]==bigLevelNum || baseFS.LocalPerturbNodes[jj]==bigLevelKnackNum){
+          if (baseFS.LocalPerturbNodes[jj]==nodeFrom || baseFS.LocalPerturbNodes[jj]==nodeTo){
             for (int ii=0;ii<numFuzzy;ii++)
               Answer[ind1++] = ind++;
           }else
@@ -544,15 +544,15 @@ public class BaseLink extends JPanel  {
    * Marks with -1 only the link slots of matching experiments; fuzzy slots keep the 0 set in
    * getParameters.
    */
-  private void LocalKnockout(double [] knackMarker,int ind,int numLinks,int bigLevelNum,int bigLevelKnackNum){
+  private void LocalKnockout(double [] knocked,int ind,int numLinks,int nodeFrom,int nodeTo){
     int num = numLinks*(isSecondOrder()?2:1);
     for (int jj=0;jj<baseFS.NumberExperiments;jj++){
-      if (baseFS.LocalPerturbNodes[jj]==bigLevelNum || baseFS.LocalPerturbNodes[jj]==bigLevelKnackNum){
+      if (baseFS.LocalPerturbNodes[jj]==nodeFrom || baseFS.LocalPerturbNodes[jj]==nodeTo){
         for (int ii=0;ii<numLinks;ii++)
-          knackMarker[ind++] = -1;
+          knocked[ind++] = -1;
         if (isSecondOrder())
         for (int ii=0;ii<numLinks;ii++)
-          knackMarker[ind++] = -1;
+          knocked[ind++] = -1;
       }else
         ind+=num;
     }
@@ -613,7 +613,7 @@ public class BaseLink extends JPanel  {
         ind+=numFuzzy;
         // Sample 0 is skipped because it has no previous time. This term is added only when Fuzzy
         // is set.
-        if (isDiffernetial()){
+        if (isDifferential()){
           for (int jj=1;jj<num1;jj++)
             Answer[num0+jj] += ResKernelEX[num0+jj]/(baseFS.Time[num0+jj]-baseFS.Time[num0+jj-1]);
         }
@@ -626,9 +626,9 @@ public class BaseLink extends JPanel  {
   /**
    * vKernel holds one TimeSteps-long stripe per nonlinear term: vKernel[start + kk*TimeSteps + i].
    */
-  public void Convol(double [] vKernel,int Num1,int Num2,int NonLin,double [] dExp,double [] dInv,double [] dIn,double [] dPolEx, double [] dPol){
+  public void Convol(double [] vKernel,int Num1,int Num2,int NonLin,double [] dPolyWeights,double [] dExpWeights,double [] dExpRates,double [] dInvWeights, double [] dInvRates){
     // Sized by TimeSteps, so no experiment may span more samples than that.
-    double [] Vector = new double[baseFS.TimeSteps];
+    double [] integrand = new double[baseFS.TimeSteps];
 
     for (int nn=0;nn<baseFS.NumberExperiments;nn++){
       int num = baseFS.MarkersI[nn];
@@ -652,22 +652,22 @@ public class BaseLink extends JPanel  {
               double dKer = 1.;
               // A factor is applied only when its exponent is nonzero, so all-zero exponents give
               // a kernel of 1.
-              if (dExp[kk]!=0){
-                dKer *= Math.pow(dT,dExp[kk]);
+              if (dPolyWeights[kk]!=0){
+                dKer *= Math.pow(dT,dPolyWeights[kk]);
               }
-              if (dInv[kk]!=0){
-                dKer *= Math.exp(-Math.pow(dT*dIn[kk],dInv[kk]));
+              if (dExpWeights[kk]!=0){
+                dKer *= Math.exp(-Math.pow(dT*dExpRates[kk],dExpWeights[kk]));
               }
-              if (dPolEx[kk]!=0){
-                dKer *= 1./(1+Math.pow(dT*dPol[kk],dPolEx[kk]));
+              if (dInvWeights[kk]!=0){
+                dKer *= 1./(1+Math.pow(dT*dInvRates[kk],dInvWeights[kk]));
               }
-              Vector[jj] = dKer * baseFS.Noisy[Num1][num+jj] * (Num2>-1 ? baseFS.Noisy[Num2][num+jj]:1.);
+              integrand[jj] = dKer * baseFS.Noisy[Num1][num+jj] * (Num2>-1 ? baseFS.Noisy[Num2][num+jj]:1.);
             }
             // trapezoidal integration of the kernel-weighted signal
             double Sum = 0;
             // Example with times 0, 1, 3 and ii=2: Sum*0.5 = 0.5*((V2+V1)*2 + (V1+V0)*1).
             for (int jj=ii;jj>=1;jj--)
-              Sum+=(Vector[jj]+Vector[jj-1])*(baseFS.Time[num+jj]-baseFS.Time[num+jj-1]);
+              Sum+=(integrand[jj]+integrand[jj-1])*(baseFS.Time[num+jj]-baseFS.Time[num+jj-1]);
             vKernel[num+num4+ii] = Sum*0.5;
           }
           num4 += baseFS.TimeSteps;
@@ -686,14 +686,14 @@ public class BaseLink extends JPanel  {
       int num2 = baseFS.MarkersI[nn+1]-num;
       vKernel[num + 0] = 0;
       for (int ii=1;ii<num2;ii++){
-        double dT = baseFS.Noisy[Num1][num+ii-1];
-        double dT2 = Num2>-1 ? baseFS.Noisy[Num2][num+ii-1]:1.;
-        vKernel[num+ii] = (baseFS.Time[num+ii]-baseFS.Time[num+ii-1]) * dT * dT2;
+        double fromValue = baseFS.Noisy[Num1][num+ii-1];
+        double toValue = Num2>-1 ? baseFS.Noisy[Num2][num+ii-1]:1.;
+        vKernel[num+ii] = (baseFS.Time[num+ii]-baseFS.Time[num+ii-1]) * fromValue * toValue;
       }
     }
   }
 
-  public void Background(double [] vBack,int NonLin,double [] dExp,double [] dInv,double [] dIn,double [] dPolEx, double [] dPol){
+  public void Background(double [] vBack,int NonLin,double [] dPolyWeights,double [] dExpWeights,double [] dExpRates,double [] dInvWeights, double [] dInvRates){
     for (int nn=0;nn<baseFS.NumberExperiments;nn++){
       int num = baseFS.MarkersI[nn];
       int num2 = baseFS.MarkersI[nn+1]-num;
@@ -704,12 +704,12 @@ public class BaseLink extends JPanel  {
           double dT = baseFS.Time[num+ii]-baseFS.MarkersT[nn];
           // Reset to 1 per term, so each term is a product of only its own nonzero factors.
           vBack[num+num4] = 1;
-          if (dExp[jj]!=0)
-            vBack[num+num4] *= Math.pow(dT,dExp[jj]);
-          if (dInv[jj]!=0)
-            vBack[num+num4] *= Math.exp(-Math.pow(dT*dIn[jj],dInv[jj]));
-          if (dPolEx[jj]!=0)
-            vBack[num+num4] *= 1./(1+Math.pow(dT*dPol[jj],dPolEx[jj]));
+          if (dPolyWeights[jj]!=0)
+            vBack[num+num4] *= Math.pow(dT,dPolyWeights[jj]);
+          if (dExpWeights[jj]!=0)
+            vBack[num+num4] *= Math.exp(-Math.pow(dT*dExpRates[jj],dExpWeights[jj]));
+          if (dInvWeights[jj]!=0)
+            vBack[num+num4] *= 1./(1+Math.pow(dT*dInvRates[jj],dInvWeights[jj]));
           num4 += baseFS.TimeSteps;
         }
       }
@@ -749,10 +749,10 @@ public class BaseLink extends JPanel  {
    * Nonzero markers take rows from combination ind in order, so their count must not exceed its
    * length. Zero markers leave their rate untouched, and a zero time gives an infinite rate.
    */
-  public void defineRates(int jj,Vector NumberTrials,int ind,double [] RatesOfTheExperiment,double [] dMarkers,int bigLevelNum){
+  public void defineRates(int jj,Vector NumberTrials,int ind,double [] RatesOfTheExperiment,double [] dMarkers,int numTerms){
     int [] ints = (int[])NumberTrials.get(ind);
     int num = 0;
-    for (int ii=0;ii<bigLevelNum;ii++)
+    for (int ii=0;ii<numTerms;ii++)
       if (dMarkers[ii]!=0)
         RatesOfTheExperiment[ii] = 1./ChTimes[jj][ints[num++]];
 

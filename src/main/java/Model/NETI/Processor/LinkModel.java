@@ -112,7 +112,7 @@ public class LinkModel {
 		
 		// In differential mode the matrices do not depend on the terms, so they are built even
 		// with zero terms.
-		if(baseLink.isDiffernetial())
+		if(baseLink.isDifferential())
 			setKernelTrial(0);		
 	}
 	
@@ -223,7 +223,7 @@ public class LinkModel {
 		nKernelTrial = trial;
 				
 		// Differential mode ignores the trial index.
-		if(baseLink.isDiffernetial()) {
+		if(baseLink.isDifferential()) {
 			MatFirst = new double[TimeSteps];
 			baseLink.ConvolDifferential(MatFirst,nNodeFrom,-1);
 			if(baseLink.isSecondOrder()) {
@@ -264,7 +264,7 @@ public class LinkModel {
 
 		if(!isSelf) {return;}
 		
-		if(baseLink.isDiffernetial()) {
+		if(baseLink.isDifferential()) {
 			Background = new double[TimeSteps];
 			baseLink.BackgroundDifferential(Background);
 			return;
@@ -299,23 +299,23 @@ public class LinkModel {
 	 * strength comes back through the one-element array.
 	 */
 	public int setLinks(double[] RezulPar, int nStart) {
-		double[] OutBack = new double[1];
-		int nCurrent = baseLink.setLinks(RezulPar,nStart,_KernelTerms,_BackTerms,isSelf,OutBack);
-		LinkStrength = OutBack[0];
+		double[] Strength = new double[1];
+		int nCurrent = baseLink.setLinks(RezulPar,nStart,_KernelTerms,_BackTerms,isSelf,Strength);
+		LinkStrength = Strength[0];
 		return nCurrent;
 	}
 	
 	public int getNumberParameters() { return baseLink.getNumberParameters(_KernelTerms,_BackTerms,isSelf); };
 	
-	public int getParameters(double[] OutPar, double[] OutMax, double[] OutStep, double[] OutMin, double[] InpMin, int nStart) {
-		return baseLink.getParameters(OutPar,OutMax,OutStep,OutMin,InpMin,nStart,_KernelTerms,_BackTerms,isSelf,nNodeFrom,nNodeTo);
+	public int getParameters(double[] Answer, double[] Initial, double[] Min, double[] Max, double[] Knocked, int nStart) {
+		return baseLink.getParameters(Answer,Initial,Min,Max,Knocked,nStart,_KernelTerms,_BackTerms,isSelf,nNodeFrom,nNodeTo);
 	}
 	
 	/**
 	 * Uses the matrices from the last setKernelTrial and setBackgroundTrial calls.
 	 */
-	public int getTheory(double[] OutPar, double[] InpPar, int nStart) {
-		return baseLink.getTheory(OutPar,InpPar,nStart,MatFirst,MatSecond,_KernelTerms,Background,_BackTerms,isSelf);
+	public int getTheory(double[] Theory, double[] InpPar, int nStart) {
+		return baseLink.getTheory(Theory,InpPar,nStart,MatFirst,MatSecond,_KernelTerms,Background,_BackTerms,isSelf);
 	}
 	
 }

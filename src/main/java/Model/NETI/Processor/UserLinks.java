@@ -41,7 +41,7 @@ public class UserLinks extends JPanel{
 		{"From","To","Link"},
 		{"", "", new Boolean(false)}
     };
-	private MyTable userLinksTable = new MyTable(DefUserLinks, 0, -1, (String[][]) null)
+	private MyTable userLinksTable = new MyTable(DefUserLinks, 0, -1, null)
 	{
 		// Any cell edit in the table rebuilds the network graph, so the graph stays in step with
 		// the table.
@@ -228,8 +228,7 @@ public class UserLinks extends JPanel{
 	public void setControlEnabled(boolean b){
 		// The table stays locked until the model is ready and node names are set, because its From
 		// and To choices come from NodesList.
-		boolean bTemp = !b && Neti.ReadyToInit;
-		userLinksTable.setControlEnabled(bTemp && (NodesList != null));
+		userLinksTable.setControlEnabled(!b && Neti.ReadyToInit && (NodesList != null));
 	    jCheckBoxInInference.setEnabled(!b);
 	    jCheckBoxInAutoModel.setEnabled(!b);
 	    // Random links are allowed only while the simulator is visible and the data came from it.
