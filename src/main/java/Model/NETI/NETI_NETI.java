@@ -147,7 +147,7 @@ public class NETI_NETI extends BaseModel {
   private BorderLayout borderLayoutMain = new BorderLayout();
   private JSplitPane jSplitPaneMain = new JSplitPane();
   private JPanel jPanelControl = new JPanel();
-  private BorderLayout borderLayoutContol = new BorderLayout();
+  private BorderLayout borderLayoutControl = new BorderLayout();
   private JPanel jPanelLog_Net = new JPanel();
   private BorderLayout borderLayoutLog_Net = new BorderLayout();
   private JSplitPane jSplitPaneLog_Net = new JSplitPane();
@@ -157,7 +157,7 @@ public class NETI_NETI extends BaseModel {
   private JScrollPane jScrollPaneLog = new JScrollPane();
   private JPanel jPanelFit = new JPanel();
   private GridLayout gridLayoutFit = new GridLayout();
-  private JTabbedPane jTabbedPaneContol = new JTabbedPane();
+  private JTabbedPane jTabbedPaneControl = new JTabbedPane();
   private JPanel jPanelMaxIterNumber = new JPanel();
   private GridLayout gridLayoutMaxIterNumber = new GridLayout();
   private JLabel jLabelMaxIterNumber = new JLabel();
@@ -305,11 +305,11 @@ public class NETI_NETI extends BaseModel {
     jPanelLog.add(jScrollPaneLog, BorderLayout.CENTER);
     jScrollPaneLog.getViewport().add(jTextLog, null);
     jTextLog.setText("");
-    jPanelControl.setLayout(borderLayoutContol);
+    jPanelControl.setLayout(borderLayoutControl);
     jPanelControl.add(jPanelFit, BorderLayout.NORTH);
-    jPanelControl.add(jTabbedPaneContol, BorderLayout.CENTER);
-    jTabbedPaneContol.add(jPanelBaseLink, "Model");
-    jTabbedPaneContol.add(jPanelPriorInfo, "Prior");
+    jPanelControl.add(jTabbedPaneControl, BorderLayout.CENTER);
+    jTabbedPaneControl.add(jPanelBaseLink, "Model");
+    jTabbedPaneControl.add(jPanelPriorInfo, "Prior");
     jPanelFit.setLayout(gridLayoutFit);
     jPanelFit.setBorder(new TitledBorder(BorderFactory.createEtchedBorder(
       Color.white, new Color(165, 163, 151)), "Fit"));
@@ -732,7 +732,7 @@ public class NETI_NETI extends BaseModel {
     }
     return result;
   }
-  private void ExcludeNonControlled(){
+  private void clearNonControlled(){
     exNonControlled=null;
   }
   /**
@@ -817,32 +817,32 @@ public class NETI_NETI extends BaseModel {
   }
   //Init
   void jMenuItemInitNETI_actionPerformed(ActionEvent e) {
-    RunNETI RunNETI1 = new RunNETI(0);RunNETI1.start();
+    new RunNETI(0).start();
   }
   void jButtonInitNETI_actionPerformed(ActionEvent e) {
     // Disabled at once; the worker sets the running state only after its thread starts.
     jButtonInitNETI.setEnabled(false);
-    RunNETI RunNETI1 = new RunNETI(0);RunNETI1.start();
+    new RunNETI(0).start();
   }
   //Step
   void jMenuItemStepNETI_actionPerformed(ActionEvent e) {
-    RunNETI RunNETI1 = new RunNETI(1);RunNETI1.start();
+    new RunNETI(1).start();
   }
   void jButtonStepNETI_actionPerformed(ActionEvent e) {
     jButtonStepNETI.setEnabled(false);
-    RunNETI RunNETI1 = new RunNETI(1);RunNETI1.start();
+    new RunNETI(1).start();
   }
   //Run
   void jMenuItemRunNETI_actionPerformed(ActionEvent e) {
-    RunNETI RunNETI1 = new RunNETI(2);RunNETI1.start();
+    new RunNETI(2).start();
   }
   void jButtonRunNETI_actionPerformed(ActionEvent e) {
     jButtonRunNETI.setEnabled(false);
-    RunNETI RunNETI1 = new RunNETI(2);RunNETI1.start();
+    new RunNETI(2).start();
   }
   //simulate cycles
   void jButtonSimCycle_actionPerformed(ActionEvent e) {
-    RunNETI RunNETI1 = new RunNETI(3);RunNETI1.start();
+    new RunNETI(3).start();
   }
   //model selection over the apriory trials
   private void AutoModel() {
@@ -880,8 +880,7 @@ public class NETI_NETI extends BaseModel {
             InitNETI();
             for (int Iter1=0;StepNETI();) {
               if (++Iter1>=NextChange0){
-                Vector<Object[]> BS=ExcludeNonControlled(getInferredRates());
-                NLinks[t]=userLinks.CountTrueUserLinks(BS);
+                NLinks[t]=userLinks.CountTrueUserLinks(ExcludeNonControlled(getInferredRates()));
                 // A trial that finds exactly as many true links as were excluded ends the
                 // selection after this round.
                 isNoEffect=(isNoEffect||NLinks0==NLinks[t]);
@@ -891,8 +890,7 @@ public class NETI_NETI extends BaseModel {
               }
             }
             if (FinalAim<=_TargetChi2){
-              Vector<Object[]> BS=ExcludeNonControlled(getInferredRates());
-              NLinks[t]=userLinks.CountTrueUserLinks(BS);
+              NLinks[t]=userLinks.CountTrueUserLinks(ExcludeNonControlled(getInferredRates()));
               isNoEffect=(isNoEffect||NLinks0==NLinks[t]);
               if (NLinks[t]!=0){
                 // A trial that reached the target before the check point is credited with the
@@ -1076,7 +1074,7 @@ public class NETI_NETI extends BaseModel {
                                                             userLinks.getExcludedLinks())
                                                :new Vector<Object[]>());
       // Clears the non-controlled flags, so the filter below keeps every link.
-      ExcludeNonControlled();
+      clearNonControlled();
       baseLink.prepareData();
       FinalAim=baseFS.InitNETI(baseLink,ExcludedLinks);
       ReadyToContinue=true;
@@ -1205,8 +1203,8 @@ public class NETI_NETI extends BaseModel {
       } else {//same number of links: keep the latest values
         LcNLinks.setElementAt(new Double(TP+FP),indexOf);
         LcCH.setElementAt(new Double(FinalAim),indexOf);
-        LcPPV.setElementAt(new Double((new Double(PPV)).doubleValue()),indexOf);
-        LcSe.setElementAt(new Double((new Double(Se)).doubleValue()),indexOf);
+        LcPPV.setElementAt(new Double(PPV),indexOf);
+        LcSe.setElementAt(new Double(Se),indexOf);
       }
     }
   }
@@ -1233,15 +1231,14 @@ public class NETI_NETI extends BaseModel {
     jPanelNetwork.setNetwork(NodeNames,edges);
   }
   public void setPrimaryPlot(XYSeriesCollection DataSet,
-                             int RowSelected,boolean Normalize,
-                             boolean Combine,double TimePoint){
+                             int RowSelected,boolean LinearX,
+                             boolean LinearY,double LogBase){
     // Theory rows are indexed by the selected data row, so RowSelected must be below the number of
     // nodes.
     if (!_jToggleButtonShowFit|| baseFS.Theory==null ||
         baseFS.NumberNodes<=0){
       return;
     }
-    int From=RowSelected*baseFS.TimeSteps;
     XYSeries Series=new XYSeries("Theory");
     for (int To=0;To<baseFS.TimeSteps;To++){
       Series.add(baseFS.Time[To],baseFS.Theory[RowSelected][To]);
@@ -1250,15 +1247,15 @@ public class NETI_NETI extends BaseModel {
   }
   public void setSecondaryPlot(XYSeriesCollection DataSet,
                                NumberAxis axis2,
-                               int RowSelected,boolean Normalize,
-                               boolean Combine,double TimePoint){
+                               int RowSelected,boolean LinearX,
+                               boolean LinearY,double LogBase){
     if (!_jToggleButtonShowFit|| baseFS.Residuals==null ||
         baseFS.NumberNodes<=0){
       return;
     }
 
     Data.setSecondaryPlot(DataSet,axis2,RowSelected,
-                          baseFS.Time,0,Normalize,TimePoint,
+                          baseFS.Time,0,LinearX,LogBase,
                           baseFS.Residuals[RowSelected],0,
                           baseFS.TimeSteps,"W.Res");
   }
