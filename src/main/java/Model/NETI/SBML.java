@@ -18,7 +18,7 @@ public class SBML {
 	 * For each reaction, in file order, the list of its input species (reactants, then modifiers)
 	 * followed by the list of its products; null when the file cannot be read or parsed.
 	 */
-	public static ArrayList XXX(String file) {
+	public static ArrayList readReactions(String file) {
 		ArrayList<ArrayList<String>> B = new ArrayList<ArrayList<String>>();
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -33,9 +32,8 @@ public class SBMLTest {
 						+ "<listOfProducts><speciesReference species=\"C\"/></listOfProducts></reaction>"
 						+ "<reaction id=\"r2\"><listOfReactants><speciesReference species=\"C\"/></listOfReactants></reaction>"
 						+ "</listOfReactions></model></sbml>");
-		ArrayList B = SBML.XXX(file);
 		assertEquals(Arrays.asList(Arrays.asList("A", "B", "E"), Arrays.asList("C"),
-						Arrays.asList("C"), Arrays.asList()), B);
+						Arrays.asList("C"), Arrays.asList()), SBML.readReactions(file));
 	}
 
 	@Test
@@ -44,12 +42,12 @@ public class SBMLTest {
 						+ "<reaction name=\"r\"><listOfReactants><specieReference specie=\"X\"/></listOfReactants>"
 						+ "<listOfProducts><specieReference specie=\"Y\"/></listOfProducts></reaction>"
 						+ "</listOfReactions></model></sbml>");
-		assertEquals(Arrays.asList(Arrays.asList("X"), Arrays.asList("Y")), SBML.XXX(file));
+		assertEquals(Arrays.asList(Arrays.asList("X"), Arrays.asList("Y")), SBML.readReactions(file));
 	}
 
 	@Test
 	public void unreadableFileGivesNull() throws Exception {
-		assertNull(SBML.XXX(new File(folder.getRoot(), "missing.xml").getPath()));
-		assertNull(SBML.XXX(write("A B\nB C\n")));
+		assertNull(SBML.readReactions(new File(folder.getRoot(), "missing.xml").getPath()));
+		assertNull(SBML.readReactions(write("A B\nB C\n")));
 	}
 }

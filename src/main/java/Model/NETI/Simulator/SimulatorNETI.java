@@ -924,8 +924,7 @@ public class SimulatorNETI extends Simulator_2 {
 	 * simulation.
 	 */
 	public void RunSimulate() throws Exception {
-		Thread transformationThread = new Thread(new RunSimulation());
-		transformationThread.start();
+		new Thread(new RunSimulation()).start();
 	}
 
 	class RunSimulation implements Runnable {
@@ -1116,8 +1115,7 @@ public class SimulatorNETI extends Simulator_2 {
 				// Takes the source of the first link, in Rates order, that ends at i; if none is
 				// found, i itself is used. Every source already present is below sfnn, so the
 				// inner loop only requires r[0] < sfnn.
-				search: for (Object rate : Rates) {
-					Object[] r = (Object[]) rate;
+				search: for (Object[] r : Rates) {
 					for (int ii = 0; ii < sfnn; ii++) {
 						if (((Integer) r[0]).intValue() == ii && ((Integer) r[1]).intValue() == i) {
 							k = ii;
@@ -1424,9 +1422,9 @@ public class SimulatorNETI extends Simulator_2 {
 	 */
 	private void importStructureTXT(String StructureFile, String[] NetworkList, int n) throws Exception {
 
-		File SF = new File(StructureFile);
+		File file = new File(StructureFile);
 
-		try (BufferedReader d = new BufferedReader(new FileReader(SF))) {
+		try (BufferedReader d = new BufferedReader(new FileReader(file))) {
 			StringTokenizer t;
 
 			while (d.ready()) {
@@ -1471,7 +1469,7 @@ public class SimulatorNETI extends Simulator_2 {
 
 	private void importStructureXML(String StructureFile, String[] NetworkList, int n) throws Exception {
 
-		ArrayList B = SBML.XXX(StructureFile);
+		ArrayList B = SBML.readReactions(StructureFile);
 
 		if (B == null) {
 			throw (new Exception());
@@ -1502,15 +1500,14 @@ public class SimulatorNETI extends Simulator_2 {
 					// Each new input/output pair is linked both ways, and a self link is added
 					// only once. The duplicate check looks at i to o only.
 					if (i >= 0 && o >= 0) {
-						boolean oIJ = false;
-						for (Object rate : Rates) {
-							Object[] r = (Object[]) rate;
+						boolean linkExists = false;
+						for (Object[] r : Rates) {
 							if (((Integer) r[0]).intValue() == i && ((Integer) r[1]).intValue() == o) {
-								oIJ = true;
+								linkExists = true;
 								break;
 							}
 						}
-						if (oIJ == false) {
+						if (linkExists == false) {
 							Rates.add(new Object[] {
 											new Integer(i), new Integer(o), new Double(1)
 							});
@@ -1561,12 +1558,11 @@ public class SimulatorNETI extends Simulator_2 {
 	 */
 	private void exportStructureTXT(String StructureFile, String[] NetworkList, int n) throws Exception {
 
-		File SF = new File(StructureFile);
+		File file = new File(StructureFile);
 
 		try {
-			BufferedWriter d = new BufferedWriter(new FileWriter(SF));
-			for (Object rate : Rates) {
-				Object[] r = (Object[]) rate;
+			BufferedWriter d = new BufferedWriter(new FileWriter(file));
+			for (Object[] r : Rates) {
 				int input = ((Integer) r[0]).intValue();
 				int output = ((Integer) r[1]).intValue();
 
