@@ -385,16 +385,16 @@ public class DataTable
 //Set table parameters
     public void setDataAsDoubleAsVector(double[] Values, boolean[] RowsFilter, boolean[] ColumnsFilter)
     {
-        // Here ii runs as a flat index in row-major order, the same layout getDataAsDoubleAsVector
-        // produces. Values needs at least (kept rows x kept columns) entries.
-        int ii = 0;
+        // index runs in row-major order, the same layout getDataAsDoubleAsVector produces. Values
+        // needs at least (kept rows x kept columns) entries.
+        int index = 0;
         for(int i=0 ; i<this.RowsCount ; i++)
         {
             if(RowsFilter != null && !RowsFilter[i]) continue;
             for(int j=0 ; j<this.ColumnsCount ; j++)
             {
                 if(ColumnsFilter != null && !ColumnsFilter[j]) continue;
-                Data[i][j] = new Double(Values[ii++]);
+                Data[i][j] = new Double(Values[index++]);
             }
         }
     }

@@ -190,7 +190,7 @@ public class JPanelNetwork extends JPanel {
 					CoorY[i] = (int) (Yc + radius * Math.sin(i*Math.PI*2/Nodes));
 					// draw node labels, shifted away from the centre
 					g2.setColor(Color.black);
-					String s = (NodeNames!=null) ?  (String) NodeNames[i] : String.valueOf(i);
+					String s = (NodeNames!=null) ?  NodeNames[i] : String.valueOf(i);
 					int RX=CoorX[i],RY=CoorY[i]-5;
 					// Labels go below nodes in the lower half and above those in the upper half.
 					// On the left side they are shifted left by about 8 pixels per extra character
@@ -204,8 +204,7 @@ public class JPanelNetwork extends JPanel {
 			// draw weights
 			Iterator it = Weights.iterator();
 			while (it.hasNext()) {
-					Object[] O = (Object[]) it.next();
-					Object[] Os = (Object[]) O;
+					Object[] Os = (Object[]) it.next();
 					int start = ((Integer) Os[0]).intValue();
 					int end   = ((Integer) Os[1]).intValue();
 					double w  = ((Double)  Os[2]).doubleValue();
@@ -218,12 +217,12 @@ public class JPanelNetwork extends JPanel {
 							if (end!=start) {
 								// Both ends are pulled 2 pixels toward the centre. The filled dot
 								// marks the end node.
-								int sx = ( CoorX[end]>=Xc ) ? CoorX[end]-2 : CoorX[end]+2;
-								int sy = ( CoorY[end]>=Yc ) ? CoorY[end]-2 : CoorY[end]+2;
-								int ex = ( CoorX[start]>=Xc ) ? CoorX[start]-2 : CoorX[start]+2;
-								int ey = ( CoorY[start]>=Yc ) ? CoorY[start]-2 : CoorY[start]+2;
-								g2.drawLine(sx,sy,ex,ey);
-								g2.fillOval(sx-2,sy-2,4,4);
+								int endX = ( CoorX[end]>=Xc ) ? CoorX[end]-2 : CoorX[end]+2;
+								int endY = ( CoorY[end]>=Yc ) ? CoorY[end]-2 : CoorY[end]+2;
+								int startX = ( CoorX[start]>=Xc ) ? CoorX[start]-2 : CoorX[start]+2;
+								int startY = ( CoorY[start]>=Yc ) ? CoorY[start]-2 : CoorY[start]+2;
+								g2.drawLine(endX,endY,startX,startY);
+								g2.fillOval(endX-2,endY-2,4,4);
 							}
 							else
 								g2.drawOval(CoorX[end]-2,CoorY[end]-2,4,4);
@@ -247,7 +246,7 @@ public class JPanelNetwork extends JPanel {
 			for (int i=1; i< Nodes+1; i++) CoorY[i] = CoorY[i-1]+(int) dy;
 			// draw labels
 			for (int i=1; i< Nodes+1; i++) {
-					String s = (NodeNames!=null) ?  (String) NodeNames[i-1] : String.valueOf(i-1);
+					String s = (NodeNames!=null) ?  NodeNames[i-1] : String.valueOf(i-1);
 					g2.setColor(Color.black);
 					g2.fillOval(CoorX[i]-3,CoorY[0]-3,6,6);
 					g2.drawString(s, CoorX[i ]+6, CoorY[0]+4   );
@@ -264,8 +263,7 @@ public class JPanelNetwork extends JPanel {
 			// draw weights
 			Iterator it = Weights.iterator();
 			while (it.hasNext()) {
-					Object[] O = (Object[]) it.next();
-					Object[] Os = (Object[]) O;
+					Object[] Os = (Object[]) it.next();
 					// The +1 shifts node indices past the header entry. Start gives the column and
 					// end gives the row.
 					int x = ((Integer) Os[0]).intValue()+1;

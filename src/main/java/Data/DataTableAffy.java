@@ -145,7 +145,7 @@ public class DataTableAffy extends BaseData {
      */
     private SpinnerNumberModel snmPlotColumnCount = new SpinnerNumberModel(new Integer(_PlotColumnCount),new Integer(1), null, new Integer(1));
     private JSpinner jSpinnerPlotColumnCount = new JSpinner(snmPlotColumnCount);
-    private JSlider jSliderPlotRowHeight = new JSlider(1, 1,_PlotRowHeight, _PlotRowHeight);
+    private JSlider jSliderPlotRowHeight = new JSlider(SwingConstants.VERTICAL, 1,_PlotRowHeight, _PlotRowHeight);
     private JPanel jPanelLogBase = new JPanel();
     private BorderLayout borderLayoutLogBase = new BorderLayout();
     private JLabel jLabelLogBase = new JLabel();
@@ -433,8 +433,7 @@ public class DataTableAffy extends BaseData {
      */
     public void importData(Object data) throws Exception {
         super.importData(data);
-        DataTable externalDT = (DataTable)data;
-        DT = externalDT.ShrinkDataTable(null, null);
+        DT = ((DataTable)data).ShrinkDataTable(null, null);
         generateSE();
         makeUpDataTable();
         openData();
@@ -940,7 +939,7 @@ public class DataTableAffy extends BaseData {
             double[] Factors, int startFactor,boolean _Linear_X, double _LogBase_, double[] Values, int startValue, int Length, String Title) {
         double min = Double.MAX_VALUE;
         double max = -Double.MAX_VALUE;
-        double log2 = Math.log(_LogBase_);
+        double logBase = Math.log(_LogBase_);
         for (int j = 0; j < Length; j++) if (Values[startValue+j] > max) max = Values[startValue+j];
         for (int j = 0; j < Length; j++) if (Values[startValue+j] < min) min = Values[startValue+j];
         double lowerBound = min - (max - min)/2;
@@ -967,8 +966,8 @@ public class DataTableAffy extends BaseData {
         }
         if (!_Linear_X) {
             for (int j = 0; j < Length; j++) if (!Double.isNaN(Factors[startFactor+j]) && Factors[startFactor+j] > 0.0 && !Double.isNaN(Values[startValue+j])) {
-                zeroSeries.add(Math.log(Factors[startFactor+j])/log2, 0.0);
-                valuesSeries.add(Math.log(Factors[startFactor+j])/log2, Values[startValue+j]);
+                zeroSeries.add(Math.log(Factors[startFactor+j])/logBase, 0.0);
+                valuesSeries.add(Math.log(Factors[startFactor+j])/logBase, Values[startValue+j]);
             }
         }
         SecondaryDataset.addSeries(zeroSeries);
@@ -1058,13 +1057,11 @@ public class DataTableAffy extends BaseData {
     }
 
     public Color CellColor(int rowIndex, int columnIndex, Color defaultColor) {
-        Color color = defaultColor;
-        return color;
+        return defaultColor;
     }
 
     public String CellColour(int rowIndex, int columnIndex) {
-        String colour = null;
-        return colour;
+        return null;
     }
 
     private void jButtonPreProcessTable_actionPerformed(ActionEvent e) {

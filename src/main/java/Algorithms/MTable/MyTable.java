@@ -131,7 +131,7 @@ public class MyTable extends JTable
   public void readBinData(ObjectInputStream in)
     throws Exception
   {
-    this.TableArray = (Object[][])(Object[][])in.readObject();
+    this.TableArray = (Object[][])in.readObject();
     this._Rows = ((Integer)in.readObject()).intValue();
     this.rowMin = ((Integer)in.readObject()).intValue();
     this.rowMax = ((Integer)in.readObject()).intValue();
@@ -297,7 +297,7 @@ public class MyTable extends JTable
         {
           public int getColumnCount(){return 0;}
           public int getRowCount()   {return 0;}
-          public Object getValueAt(int row, int col) {return (Object)"";}
+          public Object getValueAt(int row, int col) {return "";}
         }
       );
 
