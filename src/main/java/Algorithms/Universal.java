@@ -54,7 +54,8 @@ public class Universal {
   }
 
   /**
-   * Mode 0 opens, mode 1 saves. Returns the absolute path, or null when cancelled.
+   * mode is JFileChooser.OPEN_DIALOG or SAVE_DIALOG. Returns the absolute path, or null when
+   * cancelled.
    */
   public static String selectFileName(Component parent, String name, FileFilter filter, int mode, boolean isAcceptAll, boolean isFilesOnly) {
     JFileChooser chooser = new JFileChooser();
@@ -62,7 +63,7 @@ public class Universal {
     if (filter != null) chooser.setFileFilter(filter);
     chooser.setAcceptAllFileFilterUsed(isAcceptAll);
     chooser.setFileSelectionMode(isFilesOnly ? JFileChooser.FILES_ONLY : JFileChooser.FILES_AND_DIRECTORIES);
-    int answer = (mode == 1) ? chooser.showSaveDialog(parent) : chooser.showOpenDialog(parent);
+    int answer = (mode == JFileChooser.SAVE_DIALOG) ? chooser.showSaveDialog(parent) : chooser.showOpenDialog(parent);
     if (answer != JFileChooser.APPROVE_OPTION || chooser.getSelectedFile() == null) return null;
     return chooser.getSelectedFile().getAbsolutePath();
   }

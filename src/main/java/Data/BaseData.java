@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.TreeMap;
 
 import javax.swing.ImageIcon;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -126,7 +127,7 @@ public abstract class BaseData extends JPanel {
    */
   public String getLoadFileName(boolean ask) {
     if (!ask) return _FileName;
-    String name = Universal.selectFileName(this, _FileName, null, 0, true, true);
+    String name = Universal.selectFileName(this, _FileName, null, JFileChooser.OPEN_DIALOG, true, true);
     if (name != null) _FileName = name;
     return name;
   }
@@ -145,7 +146,7 @@ public abstract class BaseData extends JPanel {
   }
 
   private void SaveData_actionPerformed() {
-    String name = Universal.selectFileName(this, _FileName, null, 1, true, true);
+    String name = Universal.selectFileName(this, _FileName, null, JFileChooser.SAVE_DIALOG, true, true);
     if (name == null) return;
     try {
       exportData(name, false);

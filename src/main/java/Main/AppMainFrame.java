@@ -35,6 +35,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -477,7 +478,7 @@ public class AppMainFrame extends MainFrame {
 	}
 	private String SelectExperimentFileName_actionPerformed(){
 
-		String FileName = Universal.selectFileName(this,_FrameName,new BinFileFilter(),1,true,true);
+		String FileName = Universal.selectFileName(this,_FrameName,new BinFileFilter(),JFileChooser.SAVE_DIALOG,true,true);
 		if(FileName != null){
 			_FrameName = FileName;
 		}
@@ -564,7 +565,7 @@ public class AppMainFrame extends MainFrame {
 
 	void jMenuItemReadExperiment_actionPerformed(ActionEvent e) {
 
-		String FileName = Universal.selectFileName(null,_FrameName,new BinFileFilter(),0,true,true);
+		String FileName = Universal.selectFileName(null,_FrameName,new BinFileFilter(),JFileChooser.OPEN_DIALOG,true,true);
 		if(FileName != null){
 			try{
 				BF.CreateNewVisibleMicroAppFrame(_FrameName = FileName);

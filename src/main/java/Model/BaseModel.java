@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.TreeMap;
 
 import javax.swing.ImageIcon;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -85,7 +86,7 @@ public abstract class BaseModel extends JPanel {
   }
 
   private void SaveAnalysis_actionPerformed() {
-    String name = Universal.selectFileName(this, _AnalysisName, null, 1, true, true);
+    String name = Universal.selectFileName(this, _AnalysisName, null, JFileChooser.SAVE_DIALOG, true, true);
     if (name == null) return;
     _AnalysisName = name;
     try {

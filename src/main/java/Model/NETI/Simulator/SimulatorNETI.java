@@ -41,6 +41,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -1368,7 +1369,7 @@ public class SimulatorNETI extends Simulator_2 {
 	}
 
 	private void ImportStructure_actionPerformed() {
-		String FileName = Universal.selectFileName(this, _FileData, null, 0, true, true);
+		String FileName = Universal.selectFileName(this, _FileData, null, JFileChooser.OPEN_DIALOG, true, true);
 		if (FileName != null) {
 			jTextFieldImportStructure.setText(_ImportStructure = FileName);
 			// The extension picks the format; any other extension keeps the current choice.
@@ -1532,7 +1533,7 @@ public class SimulatorNETI extends Simulator_2 {
 	 * import reads it back in the same format.
 	 */
 	private void ExportStructure_actionPerformed() {
-		String FileName = Universal.selectFileName(this, _FileData, null, 1, true, true);
+		String FileName = Universal.selectFileName(this, _FileData, null, JFileChooser.SAVE_DIALOG, true, true);
 		if (FileName != null) {
 			jTextFieldImportStructure.setText(_ImportStructure = FileName);
 			_StructureFormat = _StructureFormatTXT;
