@@ -128,8 +128,7 @@ public class ShellTest {
   static AppMainFrame loadData(AppMainFrame frame, File data) throws Exception {
     Gui.press(frame, "Load Data ...");
     Gui.choose(data.getAbsolutePath());
-    final AppMainFrame f = frame;
-    Gui.waitFor("the data", new Gui.Check() { public boolean ok() { return f.getBaseData().isDataReady; } });
+    Gui.waitFor("the data", new Gui.Check() { public boolean ok() { return frame.getBaseData().isDataReady; } });
     return frame;
   }
 
@@ -205,7 +204,7 @@ public class ShellTest {
     assertEquals(5, values.getSelectedRow());
 
     Gui.edt(new Callable<Object>() {
-      public Object call() { ((JComboBox) Gui.all(frame.getBaseData(), JComboBox.class).get(0)).setSelectedItem("Plot"); return null; }
+      public Object call() { Gui.all(frame.getBaseData(), JComboBox.class).get(0).setSelectedItem("Plot"); return null; }
     });
     List<JTable> tables = Gui.all(frame.getBaseData(), JTable.class);
     assertEquals(5, tables.get(tables.size() - 1).getRowCount());

@@ -5,8 +5,8 @@ import Algorithms.Panels.AboutBox;
 import javax.swing.ImageIcon;
 
 /**
- * About box for the simulator. It matches AboutNETIBox except for the title, product name and
- * icon.
+ * About box for the simulator. It shares AboutNETIBox's text lines but has its own title, product
+ * name, application title and icon, and no home page link.
  */
 public class AboutSimNETIBox extends AboutBox {
 	

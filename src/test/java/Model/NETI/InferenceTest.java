@@ -125,7 +125,7 @@ public class InferenceTest {
     final AppMainFrame frame = prepared();
     run(frame, "Init");
     Gui.edt(new Callable<Object>() {
-      public Object call() { ((JComboBox) Gui.all(frame.getBaseData(), JComboBox.class).get(0)).setSelectedItem("Plot"); return null; }
+      public Object call() { Gui.all(frame.getBaseData(), JComboBox.class).get(0).setSelectedItem("Plot"); return null; }
     });
     final JTable plots = Gui.all(frame.getBaseData(), JTable.class).get(0);
     Callable<XYPlot> chart = new Callable<XYPlot>() {
