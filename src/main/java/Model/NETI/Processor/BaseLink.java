@@ -433,7 +433,8 @@ public class BaseLink extends JPanel  {
 
   /**
    * The block [ind, ind+num) starts at 0, has no bounds and has its knocked markers cleared. The
-   * link scheme then decides sharing, and Knockout also marks slots. Returns the first index after the block.
+   * link scheme then decides sharing, and Knockout also marks slots. Returns the first index after
+   * the block.
    */
   public int getParameters(double [] Answer,double [] Initial,double [] Min,double [] Max,double [] knocked,int ind,int numLinks,int numFuzzy,boolean Fuzzy,int nodeFrom,int nodeTo){
     int num = getNumberParameters(numLinks,numFuzzy,Fuzzy);
